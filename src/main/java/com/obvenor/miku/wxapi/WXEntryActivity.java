@@ -1,0 +1,4 @@
+package com.obvenor.miku.wxapi;
+
+public class WXEntryActivity extends EntryActivity {
+}

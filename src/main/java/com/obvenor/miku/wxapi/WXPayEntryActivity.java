@@ -1,0 +1,3 @@
+package com.obvenor.miku.wxapi;
+
+public class WXPayEntryActivity extends EntryActivity {}

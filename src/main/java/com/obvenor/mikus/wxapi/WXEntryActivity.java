@@ -1,0 +1,4 @@
+package com.obvenor.mikus.wxapi;
+
+public class WXEntryActivity extends EntryActivity {
+}

@@ -1,0 +1,3 @@
+package com.obvenor.mikus.wxapi;
+
+public class WXPayEntryActivity extends EntryActivity {}

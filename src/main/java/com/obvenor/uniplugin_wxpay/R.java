@@ -1,0 +1,7 @@
+package com.obvenor.uniplugin_wxpay;
+
+public final class R {
+
+    private R() {}
+
+}
