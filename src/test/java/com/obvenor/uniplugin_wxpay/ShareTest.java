@@ -51,16 +51,19 @@ public class ShareTest extends Host {
         WeChatApp.install(app);
     }
 
-    /** Shares through the module and returns what WeChat received, or null when nothing went out. */
-    private SendMessageToWX.Req share(String params) {
-        module.sendShareReq(json(params), callback);
-        Intent request = WeChatApp.nextRequest(app);
+    /** What WeChat received in a request, or null when nothing went out. */
+    private static SendMessageToWX.Req received(Intent request) {
         if (request == null) {
             return null;
         }
         SendMessageToWX.Req sent = new SendMessageToWX.Req();
         sent.fromBundle(request.getExtras());
         return sent;
+    }
+
+    private SendMessageToWX.Req share(String params) {
+        module.sendShareReq(json(params), callback);
+        return received(WeChatApp.nextRequest(app));
     }
 
     private WXMediaMessage message(String thumb, String media) {
@@ -99,8 +102,7 @@ public class ShareTest extends Host {
     public void textGoesToTheSessionAndWeChatsAnswerToJs() {
         module.sendShareReq(json("{appid:'wx1234', scene:0, text:'hello'}"), callback);
         Intent request = WeChatApp.nextRequest(app);
-        SendMessageToWX.Req sent = new SendMessageToWX.Req();
-        sent.fromBundle(request.getExtras());
+        SendMessageToWX.Req sent = received(request);
         assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene);
         assertEquals("hello", ((WXTextObject) sent.message.mediaObject).text);
         assertEquals("hello", sent.message.description);
