@@ -51,7 +51,8 @@ public final class WeChatApp {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedActivity();
-        } while (intent != null && !PACKAGE.equals(intent.getComponent().getPackageName()));
+        } while (intent != null && (intent.getComponent() == null
+                || !PACKAGE.equals(intent.getComponent().getPackageName())));
         return intent;
     }
 
