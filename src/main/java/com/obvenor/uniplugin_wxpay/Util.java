@@ -176,12 +176,13 @@ public class Util {
     }
 
     public static File downloadAndCacheFile(Context context, String fileUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(fileUrl);
 
             Log.d(TAG, String.format("Start downloading file at %s.", fileUrl));
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -189,17 +190,16 @@ public class Util {
                 return null;
             }
 
-            InputStream inputStream = connection.getInputStream();
-
             File cacheFolder = getCacheFolder(context);
             File outputFile = new File(cacheFolder, fileUrl.substring(fileUrl.lastIndexOf("/") + 1));
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            byte buffer[] = new byte[4096];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, length);
+            try (InputStream inputStream = connection.getInputStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                byte buffer[] = new byte[4096];
+                int length;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, length);
+                }
             }
-            fileOutputStream.close();
 
             Log.d(TAG, String.format("File was downloaded and saved at %s.", outputFile.getAbsolutePath()));
             return outputFile;
@@ -209,6 +209,10 @@ public class Util {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }

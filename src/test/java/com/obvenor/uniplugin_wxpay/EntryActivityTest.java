@@ -70,7 +70,7 @@ public class EntryActivityTest extends Host {
         Intent reply = reply(0);
         WXPayModule.setJSCallback(null);
         for (Class<? extends Activity> entry : ENTRIES) {
-            Robolectric.buildActivity(entry, reply).create();
+            assertTrue(Robolectric.buildActivity(entry, reply).create().get().isFinishing());
             assertAppOpened(shadowOf(app).getNextStartedActivity());
         }
 
@@ -78,7 +78,7 @@ public class EntryActivityTest extends Host {
         api.setAccessible(true);
         api.set(null, null);
         for (Class<? extends Activity> entry : ENTRIES) {
-            Robolectric.buildActivity(entry, reply).create().newIntent(reply);
+            assertTrue(Robolectric.buildActivity(entry, reply).create().newIntent(reply).get().isFinishing());
             assertAppOpened(shadowOf(app).getNextStartedActivity());
             assertAppOpened(shadowOf(app).getNextStartedActivity());
         }

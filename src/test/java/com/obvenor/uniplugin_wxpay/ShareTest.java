@@ -36,10 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends Host {
@@ -170,10 +174,21 @@ public class ShareTest extends Host {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/";
             assertEquals(List.of(90, 30), size(message(url + "web.png", PAGE).thumbData));
             assertArrayEquals(served, Files.readAllBytes(new File(app.getCacheDir(), "web.png").toPath()));
-            // A thumbnail that cannot be had leaves the share going out without one.
-            assertNull(message(url + "gone.png", PAGE).thumbData);
         } finally {
             server.stop(0);
+        }
+        // A thumbnail that cannot be had leaves the share going out without one, and its connection closed.
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            FutureTask<String> request = new FutureTask<>(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.setSoTimeout(2000);
+                    socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nConnection: close\r\n\r\n".getBytes());
+                    return new String(socket.getInputStream().readAllBytes()); // ends when the plug-in closes it
+                }
+            });
+            new Thread(request).start();
+            assertNull(message("http://127.0.0.1:" + listener.getLocalPort() + "/gone.png", PAGE).thumbData);
+            assertTrue(request.get().startsWith("GET /gone.png "));
         }
         assertNull(message("missing.png", PAGE).thumbData);
     }

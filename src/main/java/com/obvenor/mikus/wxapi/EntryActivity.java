@@ -96,5 +96,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         launchIntent.setPackage(getApplicationContext().getPackageName());
         getApplicationContext().startActivity(launchIntent);
+        finish();
     }
 }
