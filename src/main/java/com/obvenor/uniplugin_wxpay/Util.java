@@ -49,8 +49,7 @@ public class Util {
             if (!jsonObject.containsKey(key)) {
                 return null;
             }
-            Object object = jsonObject.getString(key);
-            InputStream inputStream = Util.getFileInputStream(context, (String) object);
+            InputStream inputStream = Util.getFileInputStream(context, jsonObject.getString(key));
 
             if (inputStream == null) {
                 return null;
@@ -100,8 +99,7 @@ public class Util {
             quality -= 10;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
     }
 
 
