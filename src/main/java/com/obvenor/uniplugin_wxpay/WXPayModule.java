@@ -320,9 +320,8 @@ public class WXPayModule extends WXSDKEngine.DestroyableModule {
                     break;
 
                 case TYPE_WECHAT_SHARING_IMAGE:
-                    // Reads the same "media" object as jsonMedia, fetched again; a null image
-                    // still produces a WXImageObject.
-                    Bitmap image = Util.getBitmap(context, jsonMessage.getJSONObject(KEY_ARG_MESSAGE_MEDIA), KEY_ARG_MESSAGE_MEDIA_IMAGE, 0);
+                    // A null image still produces a WXImageObject.
+                    Bitmap image = Util.getBitmap(context, jsonMedia, KEY_ARG_MESSAGE_MEDIA_IMAGE, 0);
                     mediaObject = new WXImageObject(image);
                     if (image != null) {
                         // Recycled after the image object is built, so WXImageObject must not keep
@@ -346,8 +345,7 @@ public class WXPayModule extends WXSDKEngine.DestroyableModule {
 
                 case TYPE_WECHAT_SHARING_WEBPAGE:
                 default:
-                    WXWebpageObject webpage = new WXWebpageObject(jsonMedia.getString(KEY_ARG_MESSAGE_MEDIA_WEBPAGEURL));
-                    mediaObject = webpage;
+                    mediaObject = new WXWebpageObject(jsonMedia.getString(KEY_ARG_MESSAGE_MEDIA_WEBPAGEURL));
                     break;
 
             }
