@@ -60,31 +60,31 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         }
 
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 if (resp.getType() != ConstantsAPI.COMMAND_SENDAUTH) {
-                    WXPayModule.sendResponse(0, "ok", callback);
+                    WXPayModule.sendResponse(BaseResp.ErrCode.ERR_OK, "ok", callback);
                 } else {
                     SendAuth.Resp authResp = (SendAuth.Resp) resp;
                     WXPayModule.sendAuthResponse(authResp.code, authResp.state, authResp.country, authResp.lang, callback);
                 }
                 break;
-            case -1:
-                WXPayModule.sendResponse(-1, "普通错误", callback);
+            case BaseResp.ErrCode.ERR_COMM:
+                WXPayModule.sendResponse(BaseResp.ErrCode.ERR_COMM, WXPayModule.ERROR_WECHAT_RESPONSE_COMMON, callback);
                 break;
-            case -2:
-                WXPayModule.sendResponse(-2, "用户点击取消并返回", callback);
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
+                WXPayModule.sendResponse(BaseResp.ErrCode.ERR_USER_CANCEL, WXPayModule.ERROR_WECHAT_RESPONSE_USER_CANCEL, callback);
                 break;
-            case -3:
-                WXPayModule.sendResponse(-3, "发送失败", callback);
+            case BaseResp.ErrCode.ERR_SENT_FAILED:
+                WXPayModule.sendResponse(BaseResp.ErrCode.ERR_SENT_FAILED, WXPayModule.ERROR_WECHAT_RESPONSE_SENT_FAILED, callback);
                 break;
-            case -4:
-                WXPayModule.sendResponse(-4, "授权失败", callback);
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                WXPayModule.sendResponse(BaseResp.ErrCode.ERR_AUTH_DENIED, WXPayModule.ERROR_WECHAT_RESPONSE_AUTH_DENIED, callback);
                 break;
-            case -5:
-                WXPayModule.sendResponse(-5, "微信不支持", callback);
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
+                WXPayModule.sendResponse(BaseResp.ErrCode.ERR_UNSUPPORT, WXPayModule.ERROR_WECHAT_RESPONSE_UNSUPPORT, callback);
                 break;
             default:
-                WXPayModule.sendResponse(-1, "未知错误", callback);
+                WXPayModule.sendResponse(-1, WXPayModule.ERROR_WECHAT_RESPONSE_UNKNOWN, callback);
                 break;
 
         }
