@@ -179,6 +179,7 @@ public class ShareTest extends Host {
         }
         // A thumbnail that cannot be had leaves the share going out without one, and its connection closed.
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            listener.setSoTimeout(2000);
             FutureTask<String> request = new FutureTask<>(() -> {
                 try (Socket socket = listener.accept()) {
                     socket.setSoTimeout(2000);
